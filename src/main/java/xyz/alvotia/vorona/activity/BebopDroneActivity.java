@@ -761,6 +761,7 @@ public class BebopDroneActivity extends MapActivity {
                 !mBebopDrone.isLanded());
         popup.getMenu().findItem(R.id.actionDownloadMedia).setEnabled(
                 mBebopDrone.isLanded());
+        prepareMavlinkMenuItem(popup.getMenu().findItem(R.id.actionMavlink));
 
         popup.getMenu().findItem(R.id.actionSetupDrone).setVisible(true);
 

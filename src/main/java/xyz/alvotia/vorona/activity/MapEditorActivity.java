@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -21,13 +22,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.List;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -45,6 +51,8 @@ import xyz.alvotia.vorona.globals.GlobalState;
 import xyz.alvotia.vorona.map.MapContext;
 import xyz.alvotia.vorona.map.editor.ImageItemView;
 import xyz.alvotia.vorona.map.overlay.ImageItem;
+import xyz.alvotia.vorona.utils.FileUtils;
+import xyz.alvotia.vorona.utils.GeomUtils;
 import xyz.alvotia.vorona.utils.MapUtils;
 
 /**
@@ -54,11 +62,11 @@ import xyz.alvotia.vorona.utils.MapUtils;
  */
 public class MapEditorActivity extends MapActivity {
     /**
-     * Request code shared by the image picker and the any-file picker. Codes 0 and 1 are used
-     * literally for the archive and cache manager results, so this value must stay distinct from
-     * both.
+     * Request codes of the image picker and the any-file picker. Codes 0 and 1 are used literally
+     * for the archive and cache manager results, so these values must stay distinct from both.
      */
     private static final int PICK_FILE_DIALOG = 2;
+    private static final int PICK_ANY_FILE_DIALOG = 3;
 
     // View Objects
     protected MapView mMapView;
@@ -311,7 +319,7 @@ public class MapEditorActivity extends MapActivity {
         Intent intent = new Intent();
         intent.setType("*/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(Intent.createChooser(intent, "Select file"), PICK_FILE_DIALOG);
+        startActivityForResult(Intent.createChooser(intent, "Select file"), PICK_ANY_FILE_DIALOG);
     }
 
     private void onImportUrl() {
@@ -326,9 +334,7 @@ public class MapEditorActivity extends MapActivity {
                 .setView(editUrl)
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        if (doImportUrl(editUrl.getText().toString())) {
-                            Toast.makeText(MapEditorActivity.this, "Done", Toast.LENGTH_SHORT).show();
-                        }
+                        doImportUrl(editUrl.getText().toString());
                     }
                 })
                 .setNegativeButton(android.R.string.no, null).show();
@@ -336,8 +342,8 @@ public class MapEditorActivity extends MapActivity {
 
     private void doImportFile(Uri uri) {
         String type = getContentResolver().getType(uri);
-        // A null type gets a toast. Other unsupported types that don't end in .vorona are ignored
-        // without a message. The suffix test is case-insensitive, so "MAP.VORONA" matches.
+        // A null type, or another type that doesn't end in .vorona, gets a toast. The suffix test
+        // is case-insensitive, so "MAP.VORONA" matches.
         if (type == null) Toast.makeText(this, "Unsupported file type", Toast.LENGTH_SHORT).show();
         else {
             if (type.startsWith("image/")) {
@@ -346,46 +352,136 @@ public class MapEditorActivity extends MapActivity {
                 doImportKmz(uri);
             } else {
                 if (uri.toString().toLowerCase().endsWith(".vorona")) doImportArchive(uri);
+                else Toast.makeText(this, "Unsupported file type", Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     /**
-     * Every entry whose name ends in .kml is parsed as XML straight from the zip stream, which
-     * ends at the current entry. Any exception, including a stream that isn't a zip, ends in one
-     * generic toast.
+     * The KMZ is copied to the cache folder so its pictures can be read by name. Every entry whose
+     * name ends in .kml is parsed as XML, and each of its GroundOverlays is stored as a map image.
+     * Any exception, including a file that isn't a zip, ends in one generic toast.
      */
     private void doImportKmz(Uri uri) {
+        File kmz = new File(getCacheDir(), "import.kmz");
         try {
-            ZipInputStream zis = new ZipInputStream(getContentResolver().openInputStream(uri));
-            while (true) {
-                ZipEntry ze = zis.getNextEntry();
-                if (ze == null) break;
+            FileUtils.copyFile(getContentResolver().openInputStream(uri), kmz);
+            ZipFile zip = new ZipFile(kmz);
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry ze = entries.nextElement();
                 if (ze.getName().endsWith(".kml")) {
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                     dbf.setExpandEntityReferences(false);
                     DocumentBuilder db = dbf.newDocumentBuilder();
-                    Document doc = db.parse(zis);
+                    Document doc = db.parse(zip.getInputStream(ze));
                     NodeList nodes = doc.getElementsByTagName("GroundOverlay");
+                    // Picture paths are relative to the KML's own folder in the KMZ.
+                    String folder = ze.getName().substring(0, ze.getName().lastIndexOf('/') + 1);
                     for (int i = 0; i < nodes.getLength(); i++) {
                         Element n = (Element) nodes.item(i);
-                        n.toString();
+                        storeGroundOverlay(zip, folder, n);
                     }
                 }
             }
+            zip.close();
+            mMapContext.reloadMapImagesAsync();
+            Toast.makeText(this, "Done", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(this, "Something went wrong!", Toast.LENGTH_SHORT).show();
         }
+        kmz.delete();
     }
 
+    /**
+     * The LatLonBox gives the corners, turned counterclockwise about its centre by its rotation
+     * in degrees. An overlay whose picture isn't in the KMZ is skipped.
+     */
+    private void storeGroundOverlay(ZipFile zip, String folder, Element overlay) throws IOException {
+        ZipEntry image = zip.getEntry(folder + getKmlText(overlay, "href", null));
+        if (image == null) return;
+        double north = Double.parseDouble(getKmlText(overlay, "north", null));
+        double south = Double.parseDouble(getKmlText(overlay, "south", null));
+        double east = Double.parseDouble(getKmlText(overlay, "east", null));
+        double west = Double.parseDouble(getKmlText(overlay, "west", null));
+        double rotation = Math.toRadians(Double.parseDouble(getKmlText(overlay, "rotation", "0")));
+        GeoPoint center = new GeoPoint((north + south) / 2, (east + west) / 2);
+        String path = FileUtils.makeStorageFolder(GlobalState.MAP_IMAGES_FOLDER) + UUID.randomUUID();
+        if (FileUtils.copyFile(zip.getInputStream(image), new File(path + ".jpg"))) {
+            MapUtils.storeMapImage(path + ".json",
+                    GeomUtils.rotate(new GeoPoint(north, west), center, rotation),
+                    GeomUtils.rotate(new GeoPoint(north, east), center, rotation),
+                    GeomUtils.rotate(new GeoPoint(south, west), center, rotation),
+                    GeomUtils.rotate(new GeoPoint(south, east), center, rotation),
+                    MapUtils.calcAltitude(mMapView.getMapPosition().getZoomLevel()), 128);
+        }
+    }
+
+    private static String getKmlText(Element element, String tag, String defaultText) {
+        NodeList nodes = element.getElementsByTagName(tag);
+        return nodes.getLength() > 0 ? nodes.item(0).getTextContent().trim() : defaultText;
+    }
+
+    /**
+     * The picked archive is copied into the archive folder and restored as the archive manager's
+     * restore does.
+     */
     private void doImportArchive(Uri uri) {
-        // Only shows the archive URI for now
-        Toast.makeText(this, uri.toString(), Toast.LENGTH_SHORT).show();
+        try {
+            String filename = storeArchive(getContentResolver().openInputStream(uri), uri.getPath());
+            if (filename != null) {
+                extractArchive(filename);
+                return;
+            }
+        } catch (IOException e) {
+        }
+        Toast.makeText(this, "Something went wrong!", Toast.LENGTH_SHORT).show();
     }
 
-    private boolean doImportUrl(String url) {
-        // Import from URL is not implemented
-        return false;
+    /**
+     * Downloads on a background task; the archive is restored (or the failure told) back on the
+     * main thread.
+     */
+    private void doImportUrl(final String url) {
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                try {
+                    URL archiveUrl = new URL(url);
+                    return storeArchive(archiveUrl.openStream(), archiveUrl.getPath());
+                } catch (IOException e) {
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String filename) {
+                if (filename != null) {
+                    extractArchive(filename);
+                } else {
+                    Toast.makeText(MapEditorActivity.this, "Something went wrong!", Toast.LENGTH_SHORT).show();
+                }
+            }
+        }.execute();
+    }
+
+    /**
+     * Copies the stream into the archive folder under the last name of the path (with .vorona
+     * added when missing). Returns that file name, or null when the copy fails or isn't a zip.
+     */
+    private static String storeArchive(InputStream in, String path) {
+        String filename = new File(path).getName();
+        if (!filename.endsWith(".vorona")) filename += ".vorona";
+        File file = new File(FileUtils.makeStorageFolder(GlobalState.MAP_IMAGES_ARCHIVE_FOLDER), filename);
+        if (FileUtils.copyFile(in, file)) {
+            try {
+                new ZipFile(file).close();
+                return filename;
+            } catch (IOException e) {
+            }
+        }
+        file.delete();
+        return null;
     }
 
 
@@ -518,9 +614,11 @@ public class MapEditorActivity extends MapActivity {
                 case 1: // load cache
                     loadCache(data.getStringExtra("RESULT_FILENAME"));
                     break;
-                // Both pickers return here, and either result goes to doImportImage.
                 case PICK_FILE_DIALOG:
                     doImportImage(data.getData());
+                    break;
+                case PICK_ANY_FILE_DIALOG:
+                    doImportFile(data.getData());
                     break;
             }
         }

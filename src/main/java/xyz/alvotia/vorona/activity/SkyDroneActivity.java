@@ -641,6 +641,10 @@ public class SkyDroneActivity extends MapActivity {
                         takeMapSnapshot();
                         break;
 
+                    case R.id.actionRotateNorth:
+                        mSkyControllerDrone.rotateNorth();
+                        break;
+
                     case R.id.actionMavlink:
                         toggleFlightPlan();
                         break;
@@ -670,6 +674,7 @@ public class SkyDroneActivity extends MapActivity {
                 !mSkyControllerDrone.isLanded() && mSkyControllerDrone.getDronePosition().isValidLocation());
         popup.getMenu().findItem(R.id.actionRotateNorth).setEnabled(!mSkyControllerDrone.isLanded());
         popup.getMenu().findItem(R.id.actionDownloadMedia).setEnabled(mSkyControllerDrone.isLanded());
+        prepareMavlinkMenuItem(popup.getMenu().findItem(R.id.actionMavlink));
 
         popup.show();
     }

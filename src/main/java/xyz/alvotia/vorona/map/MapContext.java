@@ -104,6 +104,7 @@ public class MapContext implements LocationListener {
 
     public void loadMap() {
         loadMapImages();
+        loadFlightPlan();
     }
 
     public void loadMapAsync() {

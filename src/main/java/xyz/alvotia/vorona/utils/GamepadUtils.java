@@ -20,7 +20,7 @@ public class GamepadUtils {
 
     public static boolean isDpadEvent(InputEvent e) {
         return (e.getSource() & InputDevice.SOURCE_DPAD)
-                != InputDevice.SOURCE_DPAD;
+                == InputDevice.SOURCE_DPAD;
     }
 
     /** Returns the axis value, or 0 if it lies within the flat region of the axis */
