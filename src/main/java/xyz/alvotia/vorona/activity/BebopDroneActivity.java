@@ -606,6 +606,7 @@ public class BebopDroneActivity extends MapActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mBebopDrone.cancelGetLastFlightMedias();
+                hideDownloadProgressDialog();
             }
         });
     }
@@ -619,6 +620,7 @@ public class BebopDroneActivity extends MapActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mBebopDrone.cancelGetLastFlightMedias();
+                hideDownloadProgressDialog();
             }
         });
     }

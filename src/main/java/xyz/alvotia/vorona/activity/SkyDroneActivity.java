@@ -314,6 +314,7 @@ public class SkyDroneActivity extends MapActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Cancelling the dialog stops the media download on the drone side.
                 mSkyControllerDrone.cancelGetLastFlightMedias();
+                hideDownloadProgressDialog();
             }
         });
     }
@@ -326,6 +327,7 @@ public class SkyDroneActivity extends MapActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mSkyControllerDrone.cancelGetLastFlightMedias();
+                hideDownloadProgressDialog();
             }
         });
     }

@@ -242,6 +242,8 @@ public class GlobalState extends Application {
                 .putInt(CONTROLS_GAMEPAD_TAKEOFF, CONTROLS_GAMEPAD_TAKEOFF_DEFAULT)
                 .putInt(CONTROLS_GAMEPAD_VIDEO, CONTROLS_GAMEPAD_VIDEO_DEFAULT)
                 .putInt(CONTROLS_GAMEPAD_PICTURE, CONTROLS_GAMEPAD_PICTURE_DEFAULT)
+                .putInt(CONTROLS_GAMEPAD_HOME, CONTROLS_GAMEPAD_HOME_DEFAULT)
+                .putInt(CONTROLS_GAMEPAD_MENU, CONTROLS_GAMEPAD_MENU_DEFAULT)
                 .apply();
     }
 

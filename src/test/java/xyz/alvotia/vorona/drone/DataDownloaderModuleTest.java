@@ -1,0 +1,91 @@
+package xyz.alvotia.vorona.drone;
+
+import static org.junit.Assert.*;
+
+import com.parrot.arsdk.ardatatransfer.ARDataTransferDataDownloader;
+import com.parrot.arsdk.ardatatransfer.ARDataTransferException;
+import com.parrot.arsdk.ardatatransfer.ARDataTransferManager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataDownloaderModuleTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final List<Object> listed = new CopyOnWriteArrayList<>();
+    private final CountDownLatch gate = new CountDownLatch(1);
+    private DataDownloaderModule module;
+
+    @Before
+    public void setUp() throws Exception {
+        ARDataTransferManager.droneStorage = tmp.newFolder("drone");
+        new File(ARDataTransferManager.droneStorage, "a.pud").createNewFile();
+        new File(ARDataTransferManager.droneStorage, "b.pud").createNewFile();
+        new File(ARDataTransferManager.droneStorage, "dir").mkdir();
+        final ARDataTransferDataDownloader downloader = new ARDataTransferDataDownloader() {
+            @Override
+            public long getAvailableFiles() throws ARDataTransferException {
+                listed.add(Thread.currentThread());
+                try {
+                    gate.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+                long count = super.getAvailableFiles();
+                listed.add(count);
+                return count;
+            }
+        };
+        module = new DataDownloaderModule(new ARDataTransferManager() {
+            @Override
+            public ARDataTransferDataDownloader getARDataTransferDataDownloader() {
+                return downloader;
+            }
+        }, "data", "logs");
+    }
+
+    private void await(int size) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; listed.size() < size
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+        }
+        assertEquals(size, listed.size());
+    }
+
+    @Test
+    public void listsDataFilesInBackground() throws Exception {
+        gate.countDown();
+        assertNull(module.getDataFiles());
+        await(2);
+        assertNotSame(Thread.currentThread(), listed.get(0));
+        assertEquals(2L, listed.get(1));
+    }
+
+    @Test
+    public void oneListingAtATimeAndFailureAllowsNext() throws Exception {
+        module.getDataFiles();
+        await(1);
+        module.getDataFiles();
+        ARDataTransferManager.droneStorage = new File(tmp.getRoot(), "missing");
+        gate.countDown();
+        Thread.sleep(200);
+        assertEquals(1, listed.size());
+        ARDataTransferManager.droneStorage = tmp.getRoot();
+        for (long end = System.currentTimeMillis() + 10000; listed.size() < 3
+                && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            module.getDataFiles();
+        }
+        await(3);
+        assertEquals(0L, listed.get(2));
+    }
+}
