@@ -5,6 +5,4 @@ public interface ARDeviceControllerStreamListener {
     ARCONTROLLER_ERROR_ENUM configureDecoder(ARDeviceController deviceController, ARControllerCodec codec);
 
     ARCONTROLLER_ERROR_ENUM onFrameReceived(ARDeviceController deviceController, ARFrame frame);
-
-    void onFrameTimeout(ARDeviceController deviceController);
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Parrot ARSDK's ARDiscoveryDeviceService: a discovered device's name, product id
-// and network description, passed between activities as a Parcelable.
+// Stand-in for the Parrot ARSDK's ARDiscoveryDeviceService: a discovered device's name and product id,
+// passed between activities as a Parcelable.
 package com.parrot.arsdk.ardiscovery;
 
 import android.os.Parcel;
@@ -8,12 +8,10 @@ import android.os.Parcelable;
 public class ARDiscoveryDeviceService implements Parcelable {
 
     private final String mName;
-    private final Object mDevice;
     private final int mProductID;
 
     public ARDiscoveryDeviceService(String name, Object device, int productID) {
         mName = name;
-        mDevice = device;
         mProductID = productID;
     }
 
@@ -33,15 +31,13 @@ public class ARDiscoveryDeviceService implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(mName);
-        dest.writeValue(mDevice);
         dest.writeInt(mProductID);
     }
 
     public static final Parcelable.Creator<ARDiscoveryDeviceService> CREATOR = new Parcelable.Creator<ARDiscoveryDeviceService>() {
         @Override
         public ARDiscoveryDeviceService createFromParcel(Parcel source) {
-            return new ARDiscoveryDeviceService(source.readString(),
-                    source.readValue(ARDiscoveryDeviceService.class.getClassLoader()), source.readInt());
+            return new ARDiscoveryDeviceService(source.readString(), null, source.readInt());
         }
 
         @Override

@@ -1,11 +1,8 @@
-// Stand-in for mapsforge 0.3's MapScaleBar: only whether it is shown.
+// Stand-in for mapsforge 0.3's MapScaleBar: the map draws no scale bar here.
 package org.mapsforge.android.maps;
 
 public class MapScaleBar {
 
-    private boolean showMapScaleBar;
-
     public void setShowMapScaleBar(boolean showMapScaleBar) {
-        this.showMapScaleBar = showMapScaleBar;
     }
 }

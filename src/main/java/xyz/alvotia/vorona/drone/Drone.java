@@ -519,10 +519,6 @@ public abstract class Drone<L extends Drone.Listener> implements ARDeviceControl
         return ARCONTROLLER_ERROR_ENUM.ARCONTROLLER_OK;
     }
 
-    @Override
-    public void onFrameTimeout(ARDeviceController deviceController) {
-    }
-
     protected static int intArg(ARControllerArgumentDictionary<Object> args, String key) {
         return ((Number) args.get(key)).intValue();
     }

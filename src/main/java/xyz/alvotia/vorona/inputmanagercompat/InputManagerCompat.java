@@ -29,7 +29,7 @@ public class InputManagerCompat {
     }
 
     /**
-     * A null handler delivers the calls on the main looper.
+     * A null handler delivers the calls on the calling thread's looper.
      */
     public void registerInputDeviceListener(final InputDeviceListener listener, Handler handler) {
         mInputManager.registerInputDeviceListener(new InputManager.InputDeviceListener() {

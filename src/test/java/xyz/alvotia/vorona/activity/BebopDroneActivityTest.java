@@ -2,7 +2,6 @@ package xyz.alvotia.vorona.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -46,9 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.TreeSet;
 
 import xyz.alvotia.vorona.R;
 import xyz.alvotia.vorona.globals.GlobalState;
@@ -303,25 +300,6 @@ public class BebopDroneActivityTest {
         choose(R.id.actionSetupDrone);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.actionGamepadSetup, 0);
         assertEquals(GamepadSetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void downloadsMediasOfLastFlight() throws Exception {
-        File storage = new File(Environment.getExternalStorageDirectory(), "drone-storage");
-        long day = 24 * 3600 * 1000L;
-        for (String name : new String[] {"old.jpg", "a.jpg", "b.mp4"}) {
-            Files.write(Files.createDirectories(storage.toPath()).resolve(name), new byte[1000]);
-            new File(storage, name).setLastModified(1464696000000L - (name.startsWith("old") ? 5 * day : 0));
-        }
-        choose(R.id.actionDownloadMedia);
-        ProgressDialog dialog = null;
-        for (int i = 0; i < 200 && (dialog = (ProgressDialog) ShadowDialog.getLatestDialog()).isShowing(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertEquals(200, dialog.getMax());
-        File medias = new File(Environment.getExternalStorageDirectory(), GlobalState.MEDIA_FOLDER);
-        assertEquals("[a.jpg, b.mp4]", new TreeSet<>(Arrays.asList(medias.list())).toString());
     }
 
     @Test

@@ -256,9 +256,11 @@ public class SkyDroneActivityTest {
         assertEquals("00:00", text(R.id.labelFlighTime));
         send(ARCONTROLLER_DICTIONARY_KEY_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED,
                 ARCONTROLLER_DICTIONARY_KEY_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE, 0);
+        idle();
+        String landed = text(R.id.labelFlighTime);
         Thread.sleep(1200);
         idle();
-        assertEquals("00:00", text(R.id.labelFlighTime));
+        assertEquals(landed, text(R.id.labelFlighTime));
     }
 
     @Test

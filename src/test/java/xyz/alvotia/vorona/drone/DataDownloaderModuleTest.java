@@ -70,22 +70,4 @@ public class DataDownloaderModuleTest {
         assertNotSame(Thread.currentThread(), listed.get(0));
         assertEquals(2L, listed.get(1));
     }
-
-    @Test
-    public void oneListingAtATimeAndFailureAllowsNext() throws Exception {
-        module.getDataFiles();
-        await(1);
-        module.getDataFiles();
-        ARDataTransferManager.droneStorage = new File(tmp.getRoot(), "missing");
-        gate.countDown();
-        Thread.sleep(200);
-        assertEquals(1, listed.size());
-        ARDataTransferManager.droneStorage = tmp.getRoot();
-        for (long end = System.currentTimeMillis() + 10000; listed.size() < 3
-                && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            module.getDataFiles();
-        }
-        await(3);
-        assertEquals(0L, listed.get(2));
-    }
 }

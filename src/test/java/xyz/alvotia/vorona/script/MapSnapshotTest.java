@@ -147,7 +147,7 @@ public class MapSnapshotTest {
         assertEquals("sendMediaRecordPictureV2()", last(1));
         assertEquals("taking picture...", info());
         picture(ARCOMMANDS_ARDRONE3_MEDIARECORDEVENT_PICTUREEVENTCHANGED_EVENT_TAKEN.getValue());
-        while ("taking picture...".equals(info())) {
+        for (int i = 0; i < 100 && "taking picture...".equals(info()); i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertEquals("downloading", info());

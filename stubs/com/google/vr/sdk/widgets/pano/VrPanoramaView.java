@@ -13,10 +13,9 @@ import android.widget.FrameLayout;
 public class VrPanoramaView extends FrameLayout {
 
     public static class Options {
-        public static final int TYPE_MONO = 1;
         public static final int TYPE_STEREO_OVER_UNDER = 2;
 
-        public int inputType = TYPE_MONO;
+        public int inputType;
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
