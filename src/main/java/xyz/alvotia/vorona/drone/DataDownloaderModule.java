@@ -26,7 +26,7 @@ public class DataDownloaderModule
 
     public String mError;
 
-    private FileCompletionArg mFileCompletionArg;
+    private FileCompletionArg mFileCompletionArg = new FileCompletionArg();
 
     public DataDownloaderModule(ARDataTransferManager manager, 
         String remoteFolder, String localFolder)

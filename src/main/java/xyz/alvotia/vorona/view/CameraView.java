@@ -139,6 +139,7 @@ public class CameraView extends View {
         if (mIsActive) {
             canvas.drawCircle(mCenterX, mCenterY, mRadius, mBorderPaint);
         }
+        drawGrid(canvas);
         if (mHasActionMove) {
             drawPointer(canvas);
         }

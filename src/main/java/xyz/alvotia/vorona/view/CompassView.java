@@ -65,8 +65,7 @@ public class CompassView extends View {
         for (int i = -6; i <= 7; i++) {
             double yaw = minYaw + (mScale * i);
             String text = getTextForYaw(yaw);
-            double dx = (mYaw - minYaw) * mPixelPerScale;
-            int x = (int) (mCenterX - dx + (yaw - mYaw) * mPixelPerScale);
+            int x = (int) (mCenterX + (yaw - mYaw) * mPixelPerScale);
             // "i" is a marker for a tall tick, not text to draw.
             if (text.equals("i")) {
                 canvas.drawLine(x, mY, x, mY - mLineHeightMedium, mTextPaint);

@@ -3,6 +3,8 @@ package xyz.alvotia.vorona.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Environment;
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -121,6 +124,31 @@ public class BebopDroneActivityTest {
         event("ARDRONE3_PILOTINGSTATE_SPEEDCHANGED", "SPEEDX", 30f, "SPEEDY", 40f, "SPEEDZ", 0f);
         assertLabel(R.id.labelSpeed, "SP:50 (30, 40, 0)", Color.WHITE);
         assertLabel(R.id.labelHomeInfo, "H:0\u00B0 74m/1\"", Color.BLUE);
+    }
+
+    @Test
+    public void compassShowsYawBetweenSteps() {
+        attitude(1.25f);
+        View compass = activity.findViewById(R.id.viewCompass);
+        ShadowCanvas drawn = draw(compass);
+        double pixelsPerDegree = compass.getWidth() / 12 / 15.0;
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            if (drawn.getDrawnTextEvent(i).text.equals("E")) {
+                double heading = 90 - (drawn.getDrawnTextEvent(i).x - compass.getWidth() / 2) / pixelsPerDegree;
+                assertEquals(Math.toDegrees(1.25), heading, 0.5);
+                return;
+            }
+        }
+        fail("no E drawn");
+    }
+
+    @Test
+    public void cameraViewHorizonFollowsPitch() {
+        View view = activity.findViewById(R.id.cameraView);
+        assertEquals(view.getHeight() / 2, horizonY(view), 0);
+        event("ARDRONE3_PILOTINGSTATE_ATTITUDECHANGED", "ROLL", 0f, "PITCH", (float) Math.PI / 4, "YAW", 0f);
+        int radius = Math.min(view.getWidth(), view.getHeight()) / 2 - 20;
+        assertEquals(view.getHeight() / 2 + radius / 2, horizonY(view), 1);
     }
 
     @Test
@@ -439,6 +467,24 @@ public class BebopDroneActivityTest {
         View view = activity.findViewById(id);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() / 2 + dx, view.getHeight() / 2 + dy, 0));
         idle();
+    }
+
+    private static ShadowCanvas draw(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return shadowOf(canvas);
+    }
+
+    /** The y of the camera view's horizon: its one red line of the 8 px stroke. */
+    private static float horizonY(View view) {
+        ShadowCanvas drawn = draw(view);
+        for (int i = 0; i < drawn.getLinePaintHistoryCount(); i++) {
+            ShadowCanvas.LinePaintHistoryEvent line = drawn.getDrawnLine(i);
+            if ((line.paint.getColor() & 0xFFFFFF) == 0xFF0000 && line.paint.getStrokeWidth() == 8) {
+                return line.startY;
+            }
+        }
+        return -1;
     }
 
     private Object field(int id, String name) {

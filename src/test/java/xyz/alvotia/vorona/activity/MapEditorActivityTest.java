@@ -38,6 +38,7 @@ import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -59,8 +60,10 @@ import org.mapsforge.core.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPath;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -141,6 +144,34 @@ public class MapEditorActivityTest {
         assertEquals(String.format("Declination: %.3f", new GeomagneticField(48, 2, 90, System.currentTimeMillis())
                 .getDeclination()), text(other, R.id.labelHomeInfo));
         assertEquals(48, other.mMapView.getMapPosition().getMapCenter().getLatitude(), 0);
+    }
+
+    @Test
+    public void turnedImageIsDrawnUnlessSmallOnScreen() throws Exception {
+        double r = 0.005, rLat = r * Math.cos(Math.toRadians(LAT));
+        // Squares turned 45°: their left-top to right-bottom diagonals stand upright on screen.
+        image("c", LAT + rLat, LON, LAT, LON + r, LAT, LON - r, LAT - rLat, LON, 50);
+        image("d", LAT + rLat / 50, LON, LAT, LON + r / 50, LAT, LON - r / 50, LAT - rLat / 50, LON, 50);
+        String drawn = shadowOf(draw(start(null).get())).getDescription();
+        assertTrue(drawn, drawn.contains("c.jpg"));
+        assertFalse(drawn, drawn.contains("d.jpg"));
+    }
+
+    @Test
+    public void flightPlanPathJoinsWaypoints() {
+        ShadowCanvas drawn = shadowOf(draw(activity));
+        GeoPoint[] plan = ((MavlinkItem) items(activity, PolylinesOverlay.class).get(0)).getWayNodes()[0];
+        Point from = activity.mMapView.getProjection().toPixels(plan[0], null);
+        Point to = activity.mMapView.getProjection().toPixels(plan[1], null);
+        for (int i = 0; i < drawn.getPathPaintHistoryCount(); i++) {
+            if (drawn.getDrawnPathPaint(i).getStrokeWidth() == 10) {
+                assertEquals(Arrays.asList(new ShadowPath.Point(from.x, from.y, ShadowPath.Point.Type.MOVE_TO),
+                        new ShadowPath.Point(to.x, to.y, ShadowPath.Point.Type.LINE_TO)),
+                        shadowOf(drawn.getDrawnPath(i)).getPoints());
+                return;
+            }
+        }
+        fail("no path line drawn");
     }
 
     @Test
@@ -364,9 +395,20 @@ public class MapEditorActivityTest {
     }
 
     private void image(String name, double lat, double altitude) throws Exception {
+        image(name, lat + 0.004, LON - 0.005, lat + 0.004, LON + 0.005, lat - 0.004, LON - 0.005, lat - 0.004, LON + 0.005, altitude);
+    }
+
+    /** Stores an image with its corners left-top, right-top, left-bottom, right-bottom, then its altitude. */
+    private void image(String name, Object... bboxAndAltitude) throws Exception {
         write(images + name + ".json", String.format("{\"bbox\":[[%s,%s],[%s,%s],[%s,%s],[%s,%s]],\"altitude\":%s}",
-                lat + 0.004, LON - 0.005, lat + 0.004, LON + 0.005, lat - 0.004, LON - 0.005, lat - 0.004, LON + 0.005, altitude).getBytes());
+                bboxAndAltitude).getBytes());
         write(images + name + ".jpg", jpg);
+    }
+
+    private static Canvas draw(MapEditorActivity a) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(a.mMapView.getWidth(), a.mMapView.getHeight(), Bitmap.Config.ARGB_8888));
+        a.mMapView.draw(canvas);
+        return canvas;
     }
 
     private static void write(String path, byte[] data) throws Exception {

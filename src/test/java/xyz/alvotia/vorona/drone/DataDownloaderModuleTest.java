@@ -2,6 +2,7 @@ package xyz.alvotia.vorona.drone;
 
 import static org.junit.Assert.*;
 
+import com.parrot.arsdk.ardatatransfer.ARDATATRANSFER_ERROR_ENUM;
 import com.parrot.arsdk.ardatatransfer.ARDataTransferDataDownloader;
 import com.parrot.arsdk.ardatatransfer.ARDataTransferException;
 import com.parrot.arsdk.ardatatransfer.ARDataTransferManager;
@@ -12,8 +13,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -69,5 +72,12 @@ public class DataDownloaderModuleTest {
         await(2);
         assertNotSame(Thread.currentThread(), listed.get(0));
         assertEquals(2L, listed.get(1));
+    }
+
+    @Test
+    public void recordsCompletedFiles() {
+        module.didDataDownloaderFileComplete(null, "a.pud", ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_OK);
+        module.didDataDownloaderFileComplete(null, "b.pud", ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_OK);
+        assertEquals(Arrays.asList("a.pud", "b.pud"), ReflectionHelpers.getField(module, "mFileCompletionArg"));
     }
 }

@@ -121,10 +121,15 @@ public class ImageItem extends OverlayWay {
         Point rbP = new Point();
         projection.toPixels(mLeftTop, ltP);
         projection.toPixels(mRightBottom, rbP);
+        Point rtP = new Point();
+        Point lbP = new Point();
+        projection.toPixels(mRightTop, rtP);
+        projection.toPixels(mLeftBottom, lbP);
 
-        int width = Math.abs(rbP.x - ltP.x);
-        int height = Math.abs(rbP.y - ltP.y);
-        // At 64 px or less in either direction the image is not drawn, and its bitmap is released.
+        // The image's own sides on screen, so a turned image measures as a straight one.
+        int width = (int) Math.hypot(rtP.x - ltP.x, rtP.y - ltP.y);
+        int height = (int) Math.hypot(lbP.x - ltP.x, lbP.y - ltP.y);
+        // At 64 px or less on either side the image is not drawn, and its bitmap is released.
         if (width <= 64 || height <= 64) {
             clear();
             return;
@@ -145,11 +150,6 @@ public class ImageItem extends OverlayWay {
         if (mBitmap == null) {
             return;
         }
-
-        Point rtP = new Point();
-        Point lbP = new Point();
-        projection.toPixels(mRightTop, rtP);
-        projection.toPixels(mLeftBottom, lbP);
 
         // Map the bitmap corners onto the projected corner points
         Matrix m = new Matrix();

@@ -18,13 +18,14 @@ public class PolylinesOverlay extends ArrayWayOverlay {
     }
 
     /**
-     * Items are kept only in this list and drawn by the loop in drawOverlayBitmap, after the base
-     * overlay's own ways.
+     * Each item is also added as a way, so the base overlay draws its line; the loop in
+     * drawOverlayBitmap then draws the item's own marks on top.
      */
     public void addItem(PolylineItem item) {
         synchronized (mItems) {
             mItems.add(item);
         }
+        addWay(item);
     }
 
     @Override
