@@ -125,8 +125,7 @@ public class MapEditorActivityTest {
     @Test
     public void mapShowsImagesByAltitudeFlightPlanAndDronePosition() throws Exception {
         assertEquals(200, ((ImageItem) items(activity, ImagesOverlay.class).get(0)).getAltitude(), 0);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(activity.mMapView.getWidth(), activity.mMapView.getHeight(), Bitmap.Config.ARGB_8888));
-        activity.mMapView.draw(canvas);
+        Canvas canvas = draw(activity);
         String drawn = shadowOf(canvas).getDescription();
         assertTrue(drawn, drawn.indexOf("b.jpg") > 0 && drawn.indexOf("b.jpg") < drawn.indexOf("a.jpg"));
         assertEquals(4, shadowOf(canvas).getCirclePaintHistoryCount());
