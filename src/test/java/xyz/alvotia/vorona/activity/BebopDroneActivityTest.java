@@ -30,11 +30,11 @@ import com.parrot.arsdk.arcontroller.ARFeatureCommon;
 import com.parrot.arsdk.ardiscovery.ARDiscoveryDeviceService;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.core.GeoPoint;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import xyz.alvotia.vorona.R;
+import xyz.alvotia.vorona.Screens;
 import xyz.alvotia.vorona.globals.GlobalState;
 import xyz.alvotia.vorona.utils.FileUtils;
 
@@ -62,6 +63,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BebopDroneActivityTest {
+    @Rule
+    public final Screens screens = new Screens();
     private static final int LANDED = 0, HOVERING = 2, FLYING = 3, HOME_AVAILABLE = 0, HOME_INPROGRESS = 1, LOW_BATTERY = 4,
             VIDEO_STOPPED = 0, VIDEO_STARTED = 1, MAVLINK_PLAYING = 0;
     private ActivityController<BebopDroneActivity> controller;
@@ -74,7 +77,7 @@ public class BebopDroneActivityTest {
     public void setUp() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BebopDroneActivity.class)
                 .putExtra(MainActivity.EXTRA_DEVICE_SERVICE, new ARDiscoveryDeviceService("Bebop", null, 0x0901));
-        controller = Robolectric.buildActivity(BebopDroneActivity.class, intent).create().start();
+        controller = screens.open(BebopDroneActivity.class, intent).create().start();
         activity = controller.get();
         drone = ARDeviceController.lastInstance;
         connecting = ShadowDialog.getLatestDialog();

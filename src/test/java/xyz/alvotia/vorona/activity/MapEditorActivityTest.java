@@ -53,11 +53,11 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.android.maps.overlay.Overlay;
 import org.mapsforge.core.GeoPoint;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
@@ -68,6 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import xyz.alvotia.vorona.R;
+import xyz.alvotia.vorona.Screens;
 import xyz.alvotia.vorona.drone.DronePosition;
 import xyz.alvotia.vorona.globals.GlobalState;
 import xyz.alvotia.vorona.map.MapContext;
@@ -80,6 +81,8 @@ import xyz.alvotia.vorona.utils.FileUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapEditorActivityTest {
+    @Rule
+    public final Screens screens = new Screens();
     private static final double LAT = MapContext.DEFAULT_LATITUDE, LON = MapContext.DEFAULT_LONGITUDE;
     private MapEditorActivity activity;
     private String images, cache;
@@ -117,7 +120,7 @@ public class MapEditorActivityTest {
     }
 
     private ActivityController<MapEditorActivity> start(Intent intent) throws Exception {
-        ActivityController<MapEditorActivity> c = Robolectric.buildActivity(MapEditorActivity.class, intent).setup();
+        ActivityController<MapEditorActivity> c = screens.open(MapEditorActivity.class, intent).setup();
         until(() -> items(c.get(), PolylinesOverlay.class).size() == 1);
         return c;
     }
@@ -348,14 +351,14 @@ public class MapEditorActivityTest {
         menu(R.id.actionCenterDrone);
         assertEquals(LAT, activity.mMapView.getMapPosition().getMapCenter().getLatitude(), 1e-6);
         menu(R.id.actionSetup);
-        assertFalse(Robolectric.buildActivity(MapSetupActivity.class, shadowOf(activity).getNextStartedActivity())
+        assertFalse(screens.open(MapSetupActivity.class, shadowOf(activity).getNextStartedActivity())
                 .setup().get().isFinishing());
     }
 
     private void restore(int item, Class<? extends Activity> manager) {
         menu(item);
         Intent started = shadowOf(activity).getNextStartedActivity();
-        Activity m = Robolectric.buildActivity(manager, started).setup().get();
+        Activity m = screens.open(manager, started).setup().get();
         ((ListView) m.findViewById(R.id.listView)).getAdapter().getView(0, null, null)
                 .findViewById(R.id.buttonRestore).performClick();
         shadowOf(activity).receiveResult(started, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());

@@ -15,9 +15,9 @@ import com.parrot.arsdk.ardiscovery.ARDiscoveryDeviceService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -30,10 +30,13 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import xyz.alvotia.vorona.R;
+import xyz.alvotia.vorona.Screens;
 import xyz.alvotia.vorona.globals.GlobalState;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaDownloadTest {
+    @Rule
+    public final Screens screens = new Screens();
     private BebopDroneActivity activity;
     private File medias;
 
@@ -50,7 +53,7 @@ public class MediaDownloadTest {
             old.delete();
         }
         Intent intent = new Intent().putExtra(MainActivity.EXTRA_DEVICE_SERVICE, new ARDiscoveryDeviceService("Bebop", null, 0x0901));
-        activity = Robolectric.buildActivity(BebopDroneActivity.class, intent).setup().get();
+        activity = screens.open(BebopDroneActivity.class, intent).setup().get();
         idle();
     }
 
@@ -121,8 +124,7 @@ public class MediaDownloadTest {
                 }
                 cancel();
             }
-            Thread.sleep(200);
-            idle();
+            screens.settle();
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(0, medias.list().length);
         }

@@ -32,12 +32,12 @@ import com.parrot.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.parrot.arsdk.ardiscovery.ARDiscoveryDeviceService;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.android.maps.MapView;
 import org.mapsforge.android.maps.overlay.Overlay;
 import org.mapsforge.core.GeoPoint;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,11 +50,14 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import xyz.alvotia.vorona.R;
+import xyz.alvotia.vorona.Screens;
 import xyz.alvotia.vorona.globals.GlobalState;
 import xyz.alvotia.vorona.map.overlay.PointsOverlay;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkyDroneActivityTest {
+    @Rule
+    public final Screens screens = new Screens();
 
     private ActivityController<SkyDroneActivity> controller;
     private SkyDroneActivity activity;
@@ -63,7 +66,7 @@ public class SkyDroneActivityTest {
     private ActivityController<SkyDroneActivity> build() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkyDroneActivity.class)
                 .putExtra(MainActivity.EXTRA_DEVICE_SERVICE, new ARDiscoveryDeviceService("SkyController", null, 0x0903));
-        controller = Robolectric.buildActivity(SkyDroneActivity.class, intent);
+        controller = screens.open(SkyDroneActivity.class, intent);
         activity = controller.get();
         return controller;
     }
@@ -77,6 +80,11 @@ public class SkyDroneActivityTest {
     @After
     public void tearDown() {
         ARDataTransferManager.droneStorage = null;
+        if (dc != null) {
+            // Landing stops the flight timer, which would tick on after the screen is closed.
+            send(ARCONTROLLER_DICTIONARY_KEY_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED,
+                    ARCONTROLLER_DICTIONARY_KEY_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE, 0);
+        }
     }
 
     private static void idle() {

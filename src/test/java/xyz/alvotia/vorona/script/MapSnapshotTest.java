@@ -27,9 +27,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +41,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import xyz.alvotia.vorona.R;
+import xyz.alvotia.vorona.Screens;
 import xyz.alvotia.vorona.activity.BebopDroneActivity;
 import xyz.alvotia.vorona.activity.MainActivity;
 import xyz.alvotia.vorona.activity.SkyDroneActivity;
@@ -49,6 +50,8 @@ import xyz.alvotia.vorona.globals.GlobalState;
 @RunWith(RobolectricTestRunner.class)
 public class MapSnapshotTest {
     private static final double LAT = 48.85, LON = 2.35;
+    @Rule
+    public final Screens screens = new Screens();
     private Activity activity;
     private ARDeviceController dc;
     private File picture;
@@ -71,6 +74,11 @@ public class MapSnapshotTest {
     @After
     public void tearDown() {
         ARDataTransferManager.droneStorage = null;
+        if (dc != null) {
+            // Landing stops the flight timer, which would tick on after the screen is closed.
+            event(ARCONTROLLER_DICTIONARY_KEY_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED, ARCONTROLLER_DICTIONARY_KEY_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE,
+                    ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_ENUM.ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_LANDED.getValue());
+        }
     }
 
     private static SharedPreferences.Editor prefs() {
@@ -84,7 +92,7 @@ public class MapSnapshotTest {
     private void fly(Class<? extends Activity> screen, int productId) {
         Intent intent = new Intent().putExtra(MainActivity.EXTRA_DEVICE_SERVICE,
                 new ARDiscoveryDeviceService("drone", null, productId));
-        activity = Robolectric.buildActivity(screen, intent).setup().get();
+        activity = screens.open(screen, intent).setup().get();
         dc = ARDeviceController.lastInstance;
         idle();
         event(ARCONTROLLER_DICTIONARY_KEY_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED, ARCONTROLLER_DICTIONARY_KEY_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE,
@@ -138,6 +146,21 @@ public class MapSnapshotTest {
 
     /** Answers one cycle from camera down to the taken picture, checking each step. */
     private void toDownload() {
+        toPicture();
+        pictureTaken();
+    }
+
+    /** Reports the picture taken and runs the main looper until its download starts. */
+    private void pictureTaken() {
+        picture(ARCOMMANDS_ARDRONE3_MEDIARECORDEVENT_PICTUREEVENTCHANGED_EVENT_TAKEN.getValue());
+        for (int i = 0; i < 100 && "taking picture...".equals(info()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals("downloading", info());
+    }
+
+    /** Answers camera down and rotation up to the picture request, checking each step. */
+    private void toPicture() {
         assertEquals("sendCameraOrientation(-83, 0)", last(1));
         assertEquals("camera down...", info());
         camera(-83);
@@ -146,11 +169,6 @@ public class MapSnapshotTest {
         moveByEnd();
         assertEquals("sendMediaRecordPictureV2()", last(1));
         assertEquals("taking picture...", info());
-        picture(ARCOMMANDS_ARDRONE3_MEDIARECORDEVENT_PICTUREEVENTCHANGED_EVENT_TAKEN.getValue());
-        for (int i = 0; i < 100 && "taking picture...".equals(info()); i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        assertEquals("downloading", info());
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -231,8 +249,10 @@ public class MapSnapshotTest {
         assertEquals("2x2", info());
         alert(ARCOMMANDS_ARDRONE3_PILOTINGSTATE_ALERTSTATECHANGED_STATE_NONE.getValue());
         press();
-        toDownload();
+        toPicture();
+        // In before the picture is taken, so before the download thread can report the picture.
         alert(ARCOMMANDS_ARDRONE3_PILOTINGSTATE_ALERTSTATECHANGED_STATE_CRITICAL_BATTERY.getValue());
+        pictureTaken();
         waitFor(() -> last(1).equals("sendCameraOrientation(-13, 0)"));
         assertEquals("sendPilotingNavigateHome(1)", last(2));
         assertEquals(1, stored().length);

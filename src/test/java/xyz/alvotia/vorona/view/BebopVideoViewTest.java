@@ -11,9 +11,9 @@ import com.parrot.arsdk.arcontroller.ARDeviceController;
 import com.parrot.arsdk.arcontroller.ARFrame;
 import com.parrot.arsdk.ardiscovery.ARDiscoveryDeviceService;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import xyz.alvotia.vorona.R;
+import xyz.alvotia.vorona.Screens;
 import xyz.alvotia.vorona.activity.BebopDroneActivity;
 import xyz.alvotia.vorona.activity.MainActivity;
 
@@ -33,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class BebopVideoViewTest {
+    @Rule
+    public final Screens screens = new Screens();
     private final List<MediaFormat> formats = new ArrayList<>();
     private final List<String> queued = new ArrayList<>();
 
@@ -52,7 +55,7 @@ public class BebopVideoViewTest {
                 }));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BebopDroneActivity.class)
                 .putExtra(MainActivity.EXTRA_DEVICE_SERVICE, new ARDiscoveryDeviceService("Bebop", null, 0x0901));
-        BebopVideoView view = Robolectric.buildActivity(BebopDroneActivity.class, intent).setup().get().findViewById(R.id.videoView);
+        BebopVideoView view = screens.open(BebopDroneActivity.class, intent).setup().get().findViewById(R.id.videoView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         ARDeviceController drone = ARDeviceController.lastInstance;
         drone.deliverFrame(new ARFrame(new byte[] {9}));
