@@ -53,7 +53,9 @@ public class MainActivity extends
 		setContentView(R.layout.activity_main);
 
 		// Installed for every thread that has no handler of its own; such exceptions are passed
-		// only to FileUtils.log.
+		// to FileUtils.log, then to the handler that was installed before.
+		final Thread.UncaughtExceptionHandler defaultHandler =
+				Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(
 			new Thread.UncaughtExceptionHandler() {
 				@Override
@@ -61,6 +63,9 @@ public class MainActivity extends
 						Thread thread,
 						Throwable ex) {
 					FileUtils.log(ex);
+					if (defaultHandler != null) {
+						defaultHandler.uncaughtException(thread, ex);
+					}
 				}
 			}
 		);

@@ -50,12 +50,10 @@ public class PanoActivity extends AppCompatActivity {
 
     /**
      * Runs on the background thread; any Throwable, including a missing asset, is caught and
-     * dropped, and the view stays empty.
+     * logged, and the view stays empty. The asset stream is closed in every case.
      */
     private void loadImage(){
-        InputStream is;
-        try {
-            is = getAssets().open(PANO_FILENAME);
+        try (InputStream is = getAssets().open(PANO_FILENAME)) {
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             LogUtils.log("loadImage " + ((bitmap!=null)?"ok":"nok"));
 
@@ -66,6 +64,7 @@ public class PanoActivity extends AppCompatActivity {
             panoWidgetView.loadImageFromBitmap(bitmap,panoOptions);
 
         } catch (Throwable e) {
+            LogUtils.log("loadImage " + e);
         }
     }
 

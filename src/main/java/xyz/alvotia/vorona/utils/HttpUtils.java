@@ -56,16 +56,19 @@ public class HttpUtils {
 
     /**
      * Blocks until the response arrives, so it must not run on Android's main thread. Any failure
-     * yields "". A new client is created for every call.
+     * yields "". A new client is created for every call and shut down, closing its connection,
+     * before it returns.
      */
     public static String post(String url, ContentValues values) {
         String responseText = "";
+        HttpClient httpclient = new DefaultHttpClient();
         try {
             HttpPost httppost = createPost(url, values);
-            HttpClient httpclient = new DefaultHttpClient();
             HttpResponse response = httpclient.execute(httppost);
             responseText = response(response);
         } catch (Exception e) {
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return responseText;
     }

@@ -3,6 +3,7 @@ package xyz.alvotia.vorona.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,8 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+
 import xyz.alvotia.vorona.R;
 import xyz.alvotia.vorona.globals.GlobalState;
+import xyz.alvotia.vorona.utils.HttpUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivateMapServiceActivityTest {
@@ -87,5 +97,38 @@ public class ActivateMapServiceActivityTest {
         assertEquals("Something went wrong!", ShadowToast.getTextOfLatestToast());
         assertTrue(button().isEnabled());
         assertEquals(-1, app.getMapServiceState());
+    }
+
+    @Test
+    public void postClosesItsConnectionWhenTheServerRefuses() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            Socket[] accepted = new Socket[1];
+            Thread serve = new Thread(() -> {
+                try {
+                    accepted[0] = server.accept();
+                    BufferedReader request = new BufferedReader(new InputStreamReader(accepted[0].getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    accepted[0].getOutputStream().write("HTTP/1.1 500 Refused\r\nContent-Length: 5\r\n\r\nerror".getBytes());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            serve.start();
+            ContentValues values = new ContentValues();
+            values.put("deviceId", "356938035643809");
+            assertEquals("", HttpUtils.post("http://localhost:" + server.getLocalPort() + "/", values));
+            serve.join();
+            accepted[0].setSoTimeout(30000);
+            InputStream in = accepted[0].getInputStream();
+            try {
+                while (in.read() != -1) {
+                }
+            } catch (SocketTimeoutException e) {
+                fail("the connection stays open");
+            } catch (SocketException closed) {
+            }
+            accepted[0].close();
+        }
     }
 }

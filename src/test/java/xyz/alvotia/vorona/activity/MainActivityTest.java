@@ -22,9 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import xyz.alvotia.vorona.R;
 import xyz.alvotia.vorona.drone.CameraSettings;
@@ -210,5 +214,21 @@ public class MainActivityTest {
         activity.findViewById(R.id.cmdMap).performClick();
         assertNull(ShadowToast.getLatestToast());
         assertEquals(MapEditorActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void uncaughtExceptionIsLoggedThenPassedToThePriorHandler() {
+        Thread.UncaughtExceptionHandler prior = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passed = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passed.add(ex));
+        try {
+            start();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(List.of(crash), passed);
+            assertTrue(ShadowLog.getLogsForTag("FileUtils").stream().anyMatch(l -> l.throwable == crash));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(prior);
+        }
     }
 }
