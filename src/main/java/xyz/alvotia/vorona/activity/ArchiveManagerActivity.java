@@ -57,6 +57,9 @@ public class ArchiveManagerActivity extends AppCompatActivity {
         ListView listView = (ListView)findViewById(R.id.listView);
         listView.setAdapter(mAdapter);
 
+        // One filter serves every keystroke, so a newer search replaces a pending one and results
+        // come in the order typed.
+        final Filter filter = mAdapter.getFilter();
         EditText editSearch = (EditText)findViewById(R.id.editSearch);
         editSearch.addTextChangedListener(new TextWatcher() {
             @Override
@@ -65,7 +68,7 @@ public class ArchiveManagerActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                mAdapter.getFilter().filter(s);
+                filter.filter(s);
             }
 
             @Override
@@ -98,9 +101,13 @@ public class ArchiveManagerActivity extends AppCompatActivity {
                         if (!TextUtils.isEmpty(name)) {
                             dialog.dismiss();
                             // The in-memory name is set before renameArchive receives the same
-                            // object. The row is redrawn afterwards.
+                            // object; a failed rename puts the old one back. The row is redrawn
+                            // afterwards.
+                            String oldName = archive.name;
                             archive.name = name;
-                            MapUtils.renameArchive(archive);
+                            if (!MapUtils.renameArchive(archive)) {
+                                archive.name = oldName;
+                            }
                             mAdapter.notifyDataSetChanged();
                         }
                     }
@@ -120,7 +127,9 @@ public class ArchiveManagerActivity extends AppCompatActivity {
                         // adapter, so the row disappears at once. Removing it from the full one
                         // stops a later search from bringing it back.
                         mFilteredArchives.remove(archive);
-                        mArchives.remove(archive);
+                        synchronized (mArchives) {
+                            mArchives.remove(archive);
+                        }
                         MapUtils.deleteArchive(archive);
                         mAdapter.notifyDataSetChanged();
                     }
@@ -179,9 +188,12 @@ public class ArchiveManagerActivity extends AppCompatActivity {
                     if (!TextUtils.isEmpty(constraint)) {
                         String filterString = constraint.toString().toLowerCase();
                         ArrayList<Archive> tempList = new ArrayList<>();
-                        for (Archive archive : mArchives) {
-                            if (archive.name.toLowerCase().contains(filterString)) {
-                                tempList.add(archive);
+                        // Locked so a delete on the main thread can't change the list while it is walked.
+                        synchronized (mArchives) {
+                            for (Archive archive : mArchives) {
+                                if (archive.name.toLowerCase().contains(filterString)) {
+                                    tempList.add(archive);
+                                }
                             }
                         }
                         filterResults.values = tempList;

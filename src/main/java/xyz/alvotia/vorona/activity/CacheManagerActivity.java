@@ -56,6 +56,9 @@ public class CacheManagerActivity extends AppCompatActivity {
         ListView listView = (ListView)findViewById(R.id.listView);
         listView.setAdapter(mAdapter);
 
+        // One filter serves every keystroke, so a newer search replaces a pending one and results
+        // come in the order typed.
+        final Filter filter = mAdapter.getFilter();
         EditText editSearch = (EditText)findViewById(R.id.editSearch);
         editSearch.addTextChangedListener(new TextWatcher() {
             @Override
@@ -64,7 +67,7 @@ public class CacheManagerActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                mAdapter.getFilter().filter(s);
+                filter.filter(s);
             }
 
             @Override
@@ -97,9 +100,13 @@ public class CacheManagerActivity extends AppCompatActivity {
                         if (!TextUtils.isEmpty(name)) {
                             dialog.dismiss();
                             // The in-memory name is set before renameCache receives the same
-                            // object. The row is then redrawn.
+                            // object; a failed rename puts the old one back. The row is then
+                            // redrawn.
+                            String oldName = cache.name;
                             cache.name = name;
-                            MapUtils.renameCache(cache);
+                            if (!MapUtils.renameCache(cache)) {
+                                cache.name = oldName;
+                            }
                             mAdapter.notifyDataSetChanged();
                         }
                     }
@@ -119,7 +126,9 @@ public class CacheManagerActivity extends AppCompatActivity {
                         // adapter, so the row vanishes immediately. Removing it from the full one
                         // keeps a later search from showing it again.
                         mFilteredCaches.remove(cache);
-                        mCaches.remove(cache);
+                        synchronized (mCaches) {
+                            mCaches.remove(cache);
+                        }
                         MapUtils.deleteCache(cache);
                         mAdapter.notifyDataSetChanged();
                     }
@@ -178,9 +187,12 @@ public class CacheManagerActivity extends AppCompatActivity {
                     if (!TextUtils.isEmpty(constraint)) {
                         String filterString = constraint.toString().toLowerCase();
                         ArrayList<Archive> tempList = new ArrayList<>();
-                        for (Archive cache : mCaches) {
-                            if (cache.name.toLowerCase().contains(filterString)) {
-                                tempList.add(cache);
+                        // Locked so a delete on the main thread can't change the list while it is walked.
+                        synchronized (mCaches) {
+                            for (Archive cache : mCaches) {
+                                if (cache.name.toLowerCase().contains(filterString)) {
+                                    tempList.add(cache);
+                                }
                             }
                         }
                         filterResults.values = tempList;

@@ -364,9 +364,10 @@ public class MapEditorActivity extends MapActivity {
      */
     private void doImportKmz(Uri uri) {
         File kmz = new File(getCacheDir(), "import.kmz");
+        ZipFile zip = null;
         try {
             FileUtils.copyFile(getContentResolver().openInputStream(uri), kmz);
-            ZipFile zip = new ZipFile(kmz);
+            zip = new ZipFile(kmz);
             Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry ze = entries.nextElement();
@@ -384,12 +385,12 @@ public class MapEditorActivity extends MapActivity {
                     }
                 }
             }
-            zip.close();
             mMapContext.reloadMapImagesAsync();
             Toast.makeText(this, "Done", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(this, "Something went wrong!", Toast.LENGTH_SHORT).show();
         }
+        FileUtils.close(zip);
         kmz.delete();
     }
 
@@ -666,8 +667,8 @@ public class MapEditorActivity extends MapActivity {
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    MapUtils.createArchive(filename + ".vorona", name);
-                                    Toast.makeText(MapEditorActivity.this, "Done", Toast.LENGTH_SHORT).show();
+                                    boolean created = MapUtils.createArchive(filename + ".vorona", name);
+                                    Toast.makeText(MapEditorActivity.this, created ? "Done" : "Something went wrong!", Toast.LENGTH_SHORT).show();
                                 }
                             }.run();
                         }
@@ -681,13 +682,13 @@ public class MapEditorActivity extends MapActivity {
         new Runnable() {
             @Override
             public void run() {
-                MapUtils.extractArchive(filename);
+                boolean extracted = MapUtils.extractArchive(filename);
                 mMapContext.reloadMapImagesAsync();
                 // Centering does not wait for the async reload. It is skipped when no image
                 // position is found.
                 GeoPoint geoPoint = MapUtils.findLastImagePosition();
                 if (geoPoint != null) mMapView.getController().setCenter(geoPoint);
-                Toast.makeText(MapEditorActivity.this, "Done", Toast.LENGTH_SHORT).show();
+                Toast.makeText(MapEditorActivity.this, extracted ? "Done" : "Something went wrong!", Toast.LENGTH_SHORT).show();
             }
         }.run();
     }
@@ -713,8 +714,8 @@ public class MapEditorActivity extends MapActivity {
                                     // flushCache runs before saveCache reads the cache. Both
                                     // finish on this thread before the toast.
                                     mMapContext.flushCache();
-                                    MapUtils.saveCache(filename + ".zip", name);
-                                    Toast.makeText(MapEditorActivity.this, "Done", Toast.LENGTH_SHORT).show();
+                                    boolean saved = MapUtils.saveCache(filename + ".zip", name);
+                                    Toast.makeText(MapEditorActivity.this, saved ? "Done" : "Something went wrong!", Toast.LENGTH_SHORT).show();
                                 }
                             }.run();
                         }

@@ -102,7 +102,7 @@ public class MapContext implements LocationListener {
         loadMapAsync();
     }
 
-    public void loadMap() {
+    public synchronized void loadMap() {
         loadMapImages();
         loadFlightPlan();
     }
@@ -118,14 +118,16 @@ public class MapContext implements LocationListener {
 
     /**
      * Runs off the calling thread: clears the images, reloads them from storage, then redraws
-     * once.
+     * once. Loads, reloads and onDestroy take turns, so their images don't mix.
      */
     public void reloadMapImagesAsync() {
         Thread loadMapThread = new Thread(new Runnable() {
             public void run() {
-                getImagesOverlay().clear();
-                loadMapImages();
-                getImagesOverlay().requestRedraw();
+                synchronized (MapContext.this) {
+                    getImagesOverlay().clear();
+                    loadMapImages();
+                    getImagesOverlay().requestRedraw();
+                }
             }
         });
         loadMapThread.start();
@@ -387,7 +389,7 @@ public class MapContext implements LocationListener {
         }
     }
 
-    public void onDestroy(){
+    public synchronized void onDestroy(){
         // Nulling the marker items makes the redraw methods create fresh markers if locations
         // arrive after this.
         mMapView.getOverlays().clear();
@@ -401,6 +403,10 @@ public class MapContext implements LocationListener {
         if(mImagesOverlay != null) {
             mImagesOverlay.clear();
             mImagesOverlay = null;
+        }
+        if(mPolylinesOverlay != null) {
+            mPolylinesOverlay.clear();
+            mPolylinesOverlay = null;
         }
     }
 

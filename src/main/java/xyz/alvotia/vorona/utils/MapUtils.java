@@ -182,7 +182,7 @@ public class MapUtils {
         }
         String archivePath = FileUtils.makeStorageFolder("/xyz.alvotia.vorona/map/images/archive/");
         path = archivePath + path;
-        FileOutputStream dest;
+        FileOutputStream dest = null;
         try {
             dest = new FileOutputStream(path);
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
@@ -196,6 +196,9 @@ public class MapUtils {
             out.close();
             archiveCreated = true;
         } catch (Exception e) {
+            // The partial archive is closed and removed.
+            FileUtils.close(dest);
+            new File(path).delete();
         }
         return archiveCreated;
     }
@@ -273,6 +276,7 @@ public class MapUtils {
                     fout.close();
                 }
             }
+            return true;
         } catch (IOException e) {
         } finally {
             FileUtils.close(zin);
@@ -292,6 +296,7 @@ public class MapUtils {
         try {
             ZipFile zipFile = new ZipFile(file);
             name = zipFile.getComment();
+            zipFile.close();
             if (!android.text.TextUtils.isEmpty(name)) {
                 return name;
             }
@@ -305,13 +310,17 @@ public class MapUtils {
         File file = new File(archiveFolder, archive.filename);
         File fileOut = new File(archiveFolder, archive.filename + ".tmp");
         fileOut.delete();
+        ZipFile zipFile = null;
+        ZipOutputStream zipOutputStream = null;
         try {
-            ZipFile zipFile = new ZipFile(file);
-            ZipOutputStream zipOutputStream = new ZipOutputStream(new FileOutputStream(fileOut));
+            zipFile = new ZipFile(file);
+            zipOutputStream = new ZipOutputStream(new FileOutputStream(fileOut));
             zipOutputStream.setComment(archive.name);
             Enumeration<? extends ZipEntry> e = zipFile.entries();
             while (e.hasMoreElements()) {
                 ZipEntry entryIn = e.nextElement();
+                // Recompressed data may differ in size from the original, so its size isn't kept.
+                entryIn.setCompressedSize(-1);
                 zipOutputStream.putNextEntry(entryIn);
                 InputStream inputStream = zipFile.getInputStream(entryIn);
                 byte[] buf = new byte[2048];
@@ -319,14 +328,20 @@ public class MapUtils {
                 while ((len = inputStream.read(buf)) > 0) {
                     zipOutputStream.write(buf, 0, len);
                 }
+                inputStream.close();
                 zipOutputStream.closeEntry();
             }
             zipOutputStream.close();
+            zipFile.close();
             long lastModified = file.lastModified();
             file.delete();
-            fileOut.renameTo(file);
+            boolean renamed = fileOut.renameTo(file);
             file.setLastModified(lastModified);
+            return renamed;
         } catch (IOException ignored) {
+        } finally {
+            FileUtils.close(zipFile);
+            FileUtils.close(zipOutputStream);
         }
         return false;
     }

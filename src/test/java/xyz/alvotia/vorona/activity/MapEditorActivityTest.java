@@ -177,6 +177,35 @@ public class MapEditorActivityTest {
     }
 
     @Test
+    public void flightPlanWithoutPositionsDrawsNoWaypoints() throws Exception {
+        write(FileUtils.makeStorageFolder(GlobalState.FLIGHTPLANS_FOLDER) + "flightPlan.mavlink",
+                "QGC WPL 110\n0 1 0 20 0 0 0 0 0 0 0 1\n".getBytes());
+        MapEditorActivity other = screens.open(MapEditorActivity.class, null).setup().get();
+        screens.settle();
+        assertEquals(1, items(other, PolylinesOverlay.class).size());
+        assertEquals(0, shadowOf(draw(other)).getCirclePaintHistoryCount());
+    }
+
+    @Test
+    public void rotateHandleDraggedTwiceKeepsTheFirstTurn() throws Exception {
+        activity.findViewById(R.id.btnEditor).performClick();
+        ImageItemView view = tapCentre();
+        Point lt = pixels(corner("a", 0)), rb = pixels(corner("a", 3));
+        int cx = (lt.x + rb.x) / 2, cy = (lt.y + rb.y) / 2, dx = rb.x + 96 - cx, dy = rb.y + 96 - cy;
+        // Each drag takes the handle a quarter turn round the centre.
+        int[] x = {cx + dx, cx - dy, cx - dx}, y = {cy + dy, cy + dx, cy - dy};
+        for (int i = 0; i < 2; i++) {
+            touch(view, MotionEvent.ACTION_DOWN, x[i], y[i]);
+            touch(view, MotionEvent.ACTION_MOVE, x[i + 1], y[i + 1]);
+            touch(view, MotionEvent.ACTION_UP, x[i + 1], y[i + 1]);
+        }
+        activity.findViewById(R.id.btnApply).performClick();
+        Point turned = pixels(corner("a", 0));
+        assertEquals(rb.x, turned.x, 3);
+        assertEquals(rb.y, turned.y, 3);
+    }
+
+    @Test
     public void tappedImageOpensAndApplyStoresDraggedCornerWhileCancelDoesNot() throws Exception {
         ImageItemView view = activity.findViewById(R.id.editorImageItem);
         tapCentre();
@@ -323,6 +352,19 @@ public class MapEditorActivityTest {
         double centre = activity.mMapView.getMapPosition().getMapCenter().getLatitude();
         assertTrue(centre == corner("a", 0)[0] || centre == corner("b", 0)[0]);
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedArchiveCreateAndRestoreAreToldAsFailures() throws Exception {
+        menu(R.id.actionClearMap);
+        dialog(null);
+        menu(R.id.actionArchiveCreate);
+        dialog("none");
+        assertEquals("Something went wrong!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        write(FileUtils.makeStorageFolder(GlobalState.MAP_IMAGES_ARCHIVE_FOLDER) + "d.vorona", Arrays.copyOf(archive(), 50));
+        restore(R.id.actionArchiveManage, ArchiveManagerActivity.class);
+        assertEquals("Something went wrong!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

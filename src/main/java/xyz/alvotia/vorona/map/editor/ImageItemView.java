@@ -49,6 +49,7 @@ public class ImageItemView extends View {
     
     private Point mRotateStartPoint;
     private Point mRotateCenterPoint;
+    private Point[] mRotateStartCorners;
     private Point mCenterPoint;
 
     private Path mPath;
@@ -255,6 +256,7 @@ public class ImageItemView extends View {
             // The pivot is fixed at touch-down, so the center stays put while the corners turn
             // around it.
             mRotateCenterPoint = calcCenter();
+            mRotateStartCorners = new Point[] { mLeftTop, mRightTop, mLeftBottom, mRightBottom };
             mIsRotateMode = true;
             invalidate();
         } else if (isInsideActivePoint(mLeftTop, event.getX(), event.getY())) {
@@ -303,7 +305,7 @@ public class ImageItemView extends View {
         } else {
             mPath = null;
 
-            // The rotation is computed from the saved placement every time, so moves are not
+            // The rotation is computed from the touch-down placement every time, so moves are not
             // cumulative. The result depends only on the start point and the current touch.
             if (mIsRotateMode) {
                 rotateItem(event);
@@ -358,6 +360,7 @@ public class ImageItemView extends View {
     public void setAngle(double drawAngle) {
         double rotateAngle = Math.toRadians(drawAngle);
         mRotateCenterPoint = calcCenter();
+        mRotateStartCorners = new Point[] { mLeftTop, mRightTop, mLeftBottom, mRightBottom };
         
         rotateItem(rotateAngle);
 
@@ -367,23 +370,12 @@ public class ImageItemView extends View {
     }
     
     private void rotateItem(double angle) {
-        // Corners are rebuilt from mItem's saved geo corners, not the current pixels. Unsaved
-        // drags or scaling are replaced, and the angle is absolute relative to the stored
-        // placement.
-        mLeftTop = new Point();
-        mRightTop = new Point();
-        mLeftBottom = new Point();
-        mRightBottom = new Point();
-
-        mProjection.toPixels(mItem.getLeftTop(), mLeftTop);
-        mProjection.toPixels(mItem.getRightTop(), mRightTop);
-        mProjection.toPixels(mItem.getLeftBottom(), mLeftBottom);
-        mProjection.toPixels(mItem.getRightBottom(), mRightBottom);
-        
-        mLeftTop = GeomUtils.rotate(mLeftTop, mRotateCenterPoint, angle);
-        mRightTop = GeomUtils.rotate(mRightTop, mRotateCenterPoint, angle);
-        mLeftBottom = GeomUtils.rotate(mLeftBottom, mRotateCenterPoint, angle);
-        mRightBottom = GeomUtils.rotate(mRightBottom, mRotateCenterPoint, angle);
+        // Corners are turned from where they stood when the turn began, so earlier turns, drags
+        // and scaling are kept, and the angle is relative to that placement.
+        mLeftTop = GeomUtils.rotate(mRotateStartCorners[0], mRotateCenterPoint, angle);
+        mRightTop = GeomUtils.rotate(mRotateStartCorners[1], mRotateCenterPoint, angle);
+        mLeftBottom = GeomUtils.rotate(mRotateStartCorners[2], mRotateCenterPoint, angle);
+        mRightBottom = GeomUtils.rotate(mRotateStartCorners[3], mRotateCenterPoint, angle);
     }
 
     private void rotateItem(MotionEvent event) {

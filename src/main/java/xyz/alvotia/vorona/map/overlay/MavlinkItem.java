@@ -82,6 +82,10 @@ public class MavlinkItem extends PolylineItem {
                                   Projection projection, byte drawZoomLevel) {
         super.drawOverlayBitmap(canvas, drawPosition, projection, drawZoomLevel);
 
+        // Without a waypoint that has a position there is no path, and nothing to mark.
+        if (getWayNodes() == null) {
+            return;
+        }
         GeoPoint[] points = getWayNodes()[0];
         for (int i = 0; i < points.length; i++) {
             GeoPoint gp = points[i];
