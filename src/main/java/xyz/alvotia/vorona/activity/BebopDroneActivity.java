@@ -137,6 +137,12 @@ public class BebopDroneActivity extends MapActivity {
             mBebopDrone.disconnect();
         }
         mMapContext.onDestroy();
+        stopFlightTimer();
+        if (mAlertPlayer != null) {
+            mAlertPlayer.release();
+            mAlertPlayer = null;
+        }
+        mInputManager.unregisterInputDeviceListener();
     }
 
     @Override
@@ -149,8 +155,9 @@ public class BebopDroneActivity extends MapActivity {
         if (mBebopDrone != null && !mBebopDrone.isRunningState()) {
             mConnectionProgressDialog = DialogUtils.showConnectionProgressDialog(this);
 
-            // A failed connect attempt closes the activity.
+            // A failed connect attempt closes the dialog and the activity.
             if (!mBebopDrone.connect()) {
+                hideConnectionDialog();
                 finish();
             }
         }
@@ -249,43 +256,36 @@ public class BebopDroneActivity extends MapActivity {
         boolean hasButtons = mGlobalState.isPilotingControlsButtons();
         boolean buttonsModeDirections = mGlobalState.isPilotingControlsButtonsModeDirections();
 
+        // The pads get their listeners even when hidden, so the setup menu can show them later.
         mPadYaw = (TouchpadView) findViewById(R.id.padYaw);
-        if (hasButtons) {
-            mPadYaw.setVisibility(View.VISIBLE);
-            mPadYaw.setModeDirections(buttonsModeDirections);
-            mPadYaw.setListener(new TouchpadView.Listener() {
-                public void onActionMove(float x, float y) {
-                    // Same narrowing as the gamepad path. A pad value of 0.25 becomes 25, and
-                    // values beyond ±1.27 would wrap when cast to byte.
-                    byte yaw = (byte) (x * 100);
-                    byte gaz = (byte) (y * 100);
-                    mBebopDrone.setYaw(yaw);
-                    mBebopDrone.setGaz(gaz);
-                }
-            });
-        } else {
-            mPadYaw.setVisibility(View.INVISIBLE); // keep invisible to not affect layout
-        }
+        mPadYaw.setVisibility(hasButtons ? View.VISIBLE : View.INVISIBLE); // keep invisible to not affect layout
+        mPadYaw.setModeDirections(buttonsModeDirections);
+        mPadYaw.setListener(new TouchpadView.Listener() {
+            public void onActionMove(float x, float y) {
+                // Same narrowing as the gamepad path. A pad value of 0.25 becomes 25, and
+                // values beyond ±1.27 would wrap when cast to byte.
+                byte yaw = (byte) (x * 100);
+                byte gaz = (byte) (y * 100);
+                mBebopDrone.setYaw(yaw);
+                mBebopDrone.setGaz(gaz);
+            }
+        });
 
         mPadRoll = (TouchpadView) findViewById(R.id.padRoll);
-        if (hasButtons) {
-            mPadRoll.setVisibility(View.VISIBLE);
-            mPadRoll.setModeDirections(buttonsModeDirections);
-            mPadRoll.setListener(new TouchpadView.Listener() {
-                public void onActionMove(float x, float y) {
-                    byte pitch = (byte) (y * 100);
-                    byte roll = (byte) (x * 100);
-                    // The flag is 0 only when both pitch and roll are 0. Any nonzero value on
-                    // either axis sets it to 1.
-                    byte flag = (byte) ((pitch == 0 && roll == 0) ? 0 : 1);
-                    mBebopDrone.setPitch(pitch);
-                    mBebopDrone.setRoll(roll);
-                    mBebopDrone.setFlag(flag);
-                }
-            });
-        } else {
-            mPadRoll.setVisibility(View.INVISIBLE); // keep invisible to not affect layout
-        }
+        mPadRoll.setVisibility(hasButtons ? View.VISIBLE : View.INVISIBLE); // keep invisible to not affect layout
+        mPadRoll.setModeDirections(buttonsModeDirections);
+        mPadRoll.setListener(new TouchpadView.Listener() {
+            public void onActionMove(float x, float y) {
+                byte pitch = (byte) (y * 100);
+                byte roll = (byte) (x * 100);
+                // The flag is 0 only when both pitch and roll are 0. Any nonzero value on
+                // either axis sets it to 1.
+                byte flag = (byte) ((pitch == 0 && roll == 0) ? 0 : 1);
+                mBebopDrone.setPitch(pitch);
+                mBebopDrone.setRoll(roll);
+                mBebopDrone.setFlag(flag);
+            }
+        });
 
         mCameraView = (CameraView) findViewById(R.id.cameraView);
         mCameraView.setListener(new CameraView.Listener() {
@@ -479,7 +479,7 @@ public class BebopDroneActivity extends MapActivity {
                 // The index moves past the finished media. Secondary progress marks whole medias
                 // done, e.g. 200 after the second of 3 completes.
                 mCurrentDownloadIndex++;
-                mDownloadProgressDialog.setSecondaryProgress(mCurrentDownloadIndex * 100);
+                mDownloadProgressDialog.setSecondaryProgress((mCurrentDownloadIndex - 1) * 100);
 
                 // The index starts at 1 and rises once per completion, so with 3 medias it reaches
                 // 4 after the third and the dialog closes.

@@ -127,6 +127,11 @@ public class SkyDroneActivity extends MapActivity {
             mSkyControllerDrone.disconnect();
         }
         mMapContext.onDestroy();
+        stopFlightTimer();
+        if (mAlertPlayer != null) {
+            mAlertPlayer.release();
+            mAlertPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -141,9 +146,10 @@ public class SkyDroneActivity extends MapActivity {
         // or STOPPED.
         if ((mSkyControllerDrone != null) && !mSkyControllerDrone.isSkyControllerRunningState()) {
             mConnectionProgressDialog = DialogUtils.showConnectionProgressDialog(this);
-            // A failed connect request ends the activity right away, leaving the connection dialog
-            // to be dismissed with it.
+            // A failed connect request closes the connection dialog and ends the activity right
+            // away.
             if (!mSkyControllerDrone.connect()) {
+                hideConnectionDialog();
                 finish();
             }
         }
@@ -572,9 +578,9 @@ public class SkyDroneActivity extends MapActivity {
                 // The index moves to the next media before it is used, so with 3 medias the third
                 // completion makes it 4. That exceeds mNbMaxDownload and closes the dialog.
                 mCurrentDownloadIndex++;
-                // Secondary progress uses the already incremented index, so finishing media 1 of 3
-                // sets it to 200.
-                mDownloadProgressDialog.setSecondaryProgress(mCurrentDownloadIndex * 100);
+                // Secondary progress counts the medias done, so finishing media 1 of 3 sets it to
+                // 100.
+                mDownloadProgressDialog.setSecondaryProgress((mCurrentDownloadIndex - 1) * 100);
 
                 if (mCurrentDownloadIndex > mNbMaxDownload) {
                     hideDownloadProgressDialog();

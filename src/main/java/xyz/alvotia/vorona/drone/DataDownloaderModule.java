@@ -22,7 +22,7 @@ public class DataDownloaderModule
     private String mRemoteFolder;
     private String mLocalFolder;
 
-    private boolean mThreadIsRunning;
+    private volatile boolean mThreadIsRunning;
 
     public String mError;
 
@@ -42,7 +42,7 @@ public class DataDownloaderModule
      * Starts at most one listing thread at a time; a call while one runs starts nothing. Returns
      * mError at once without waiting for the thread.
      */
-    public String getDataFiles() {
+    public synchronized String getDataFiles() {
         if (!mThreadIsRunning) {
             mThreadIsRunning = true;
             new Thread(new Runnable() {
@@ -57,6 +57,7 @@ public class DataDownloaderModule
                             dataDownloader.getAvailableFiles();
                         } catch (ARDataTransferException e) {
                             Log.e(TAG, "Exception", e);
+                            mError = e.toString();
                         }
                     }
                     // Cleared even after an exception, so a later call can start a new run.

@@ -23,6 +23,7 @@ public class InputManagerCompat {
     }
 
     private final InputManager mInputManager;
+    private InputManager.InputDeviceListener mListener;
 
     private InputManagerCompat(InputManager inputManager) {
         mInputManager = inputManager;
@@ -32,7 +33,7 @@ public class InputManagerCompat {
      * A null handler delivers the calls on the calling thread's looper.
      */
     public void registerInputDeviceListener(final InputDeviceListener listener, Handler handler) {
-        mInputManager.registerInputDeviceListener(new InputManager.InputDeviceListener() {
+        mInputManager.registerInputDeviceListener(mListener = new InputManager.InputDeviceListener() {
             @Override
             public void onInputDeviceAdded(int deviceId) {
                 listener.onInputDeviceAdded(deviceId);
@@ -48,6 +49,13 @@ public class InputManagerCompat {
                 listener.onInputDeviceRemoved(deviceId);
             }
         }, handler);
+    }
+
+    /**
+     * Unregisters the listener last given to registerInputDeviceListener.
+     */
+    public void unregisterInputDeviceListener() {
+        mInputManager.unregisterInputDeviceListener(mListener);
     }
 
     /**

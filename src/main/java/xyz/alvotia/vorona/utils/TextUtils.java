@@ -86,7 +86,7 @@ public class TextUtils {
             Location.distanceBetween(dronePosition.latitude, dronePosition.longitude,
                     deviceLocation.getLatitude(), deviceLocation.getLongitude(), distance);
 
-            int targetDirection = (int) (distance[1] - Math.toDegrees(dronePosition.yaw));
+            int targetDirection = (int) Math.IEEEremainder(distance[1] - Math.toDegrees(dronePosition.yaw), 360);
             double speedXY = dronePosition.hasSpeedXY() ? dronePosition.speedXY : 5.0; // default
             StringBuilder sb = new StringBuilder();
             sb.append("D:");
@@ -116,7 +116,7 @@ public class TextUtils {
             Location.distanceBetween(dronePosition.latitude, dronePosition.longitude,
                     homeState.latitude, homeState.longitude, distance);
 
-            int targetDirection = (int) (distance[1] - Math.toDegrees(dronePosition.yaw));
+            int targetDirection = (int) Math.IEEEremainder(distance[1] - Math.toDegrees(dronePosition.yaw), 360);
             double speedXY = dronePosition.hasSpeedXY() ? dronePosition.speedXY : 5.0; // default
             StringBuilder sb = new StringBuilder();
             sb.append("H:");

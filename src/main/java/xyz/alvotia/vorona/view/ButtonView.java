@@ -41,6 +41,7 @@ public class ButtonView extends View {
         super(context, attributeSet);
         TypedArray a = context.obtainStyledAttributes(attributeSet, new int[]{android.R.attr.text});
         mText = a.getString(0);
+        a.recycle();
         a = context.obtainStyledAttributes(attributeSet, new int[]{android.R.attr.background});
         // Falls back to opaque green when the background attribute is absent.
         mBackgroundColor = a.getColor(0, 0xFF00FF00); // green
@@ -136,6 +137,7 @@ public class ButtonView extends View {
             case MotionEvent.ACTION_MOVE:
                 result = true;
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 result = onActionUp();
                 break;

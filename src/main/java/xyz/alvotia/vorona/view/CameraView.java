@@ -255,6 +255,7 @@ public class CameraView extends View {
                     return true;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 mIsActive = false;
                 // This runs whether or not a drag was active. The listener gets the release

@@ -208,6 +208,7 @@ public class TouchpadView extends View {
             break;
         // Always snaps back to center and notifies, even if the gesture never started inside the
         // action square.
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
             mIsActive = false;
             mX = mCenterX;

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -127,6 +129,15 @@ public class BebopDroneActivityTest {
         event("ARDRONE3_PILOTINGSTATE_SPEEDCHANGED", "SPEEDX", 30f, "SPEEDY", 40f, "SPEEDZ", 0f);
         assertLabel(R.id.labelSpeed, "SP:50 (30, 40, 0)", Color.WHITE);
         assertLabel(R.id.labelHomeInfo, "H:0\u00B0 74m/1\"", Color.BLUE);
+        attitude(-2.5f);
+        assertLabel(R.id.labelHomeInfo, "H:<-126\u00B0 74m/1\"", Color.BLUE);
+        Location device = new Location(LocationManager.GPS_PROVIDER);
+        device.setLatitude(48.0);
+        device.setLongitude(1.999);
+        attitude(2.5f);
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(device);
+        idle();
+        assertLabel(R.id.labelHomeInfo, "D:->126\u00B0  74m/1\"", Color.BLUE);
     }
 
     @Test
@@ -174,6 +185,22 @@ public class BebopDroneActivityTest {
         assertEquals("[setPilotingPCMDYaw(-50), setPilotingPCMDGaz(0)]", last(2));
         touch(R.id.padRoll, MotionEvent.ACTION_UP, 0, 0);
         assertEquals("[setPilotingPCMDPitch(0), setPilotingPCMDRoll(0), setPilotingPCMDFlag(0)]", last(3));
+    }
+
+    @Test
+    public void cancelledTouchReleasesPadButtonAndCameraPad() {
+        drag(R.id.padRoll, 40, -20);
+        touch(R.id.padRoll, MotionEvent.ACTION_CANCEL, 40, -20);
+        assertEquals("[setPilotingPCMDPitch(0), setPilotingPCMDRoll(0), setPilotingPCMDFlag(0)]", last(3));
+        touch(R.id.cmdPicture, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(R.id.cmdPicture, MotionEvent.ACTION_CANCEL, 0, 0);
+        press(R.id.cmdPicture);
+        assertEquals("[sendMediaRecordPictureV2(), sendMediaRecordPictureV2()]", last(2));
+        drag(R.id.cameraView, -70, -70);
+        touch(R.id.cameraView, MotionEvent.ACTION_CANCEL, -70, -70);
+        int sent = drone.sentCommands.size();
+        touch(R.id.cameraView, MotionEvent.ACTION_MOVE, -70, -70);
+        assertEquals(sent, drone.sentCommands.size());
     }
 
     @Test
@@ -328,6 +355,13 @@ public class BebopDroneActivityTest {
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.actionButtons, 0);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.padRoll).getVisibility());
         assertFalse(((GlobalState) activity.getApplication()).isPilotingControlsButtons());
+        activity = controller.recreate().get();
+        drone = ARDeviceController.lastInstance;
+        idle();
+        choose(R.id.actionSetupDrone);
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.actionButtons, 0);
+        drag(R.id.padRoll, 40, -20);
+        assertEquals("[setPilotingPCMDPitch(25), setPilotingPCMDRoll(50), setPilotingPCMDFlag(1)]", last(3));
         choose(R.id.actionSetupDrone);
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.actionGamepadSetup, 0);
         assertEquals(GamepadSetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

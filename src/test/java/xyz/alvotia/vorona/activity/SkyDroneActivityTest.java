@@ -80,11 +80,6 @@ public class SkyDroneActivityTest {
     @After
     public void tearDown() {
         ARDataTransferManager.droneStorage = null;
-        if (dc != null) {
-            // Landing stops the flight timer, which would tick on after the screen is closed.
-            send(ARCONTROLLER_DICTIONARY_KEY_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED,
-                    ARCONTROLLER_DICTIONARY_KEY_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE, 0);
-        }
     }
 
     private static void idle() {
