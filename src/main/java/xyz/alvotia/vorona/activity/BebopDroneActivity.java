@@ -995,7 +995,7 @@ public class BebopDroneActivity extends MapActivity {
                     case R.id.actionCacheManage:
                         startActivityForResult(
                                 new Intent(BebopDroneActivity.this, CacheManagerActivity.class),
-                                1);
+                                CacheManagerActivity.DIALOG_ID);
                         return true;
                 }
 
@@ -1021,8 +1021,8 @@ public class BebopDroneActivity extends MapActivity {
             switch (requestCode) {
                 // Request code 1 is the one used when starting CacheManagerActivity from the map
                 // menu.
-                case 1:
-                    loadCache(data.getStringExtra("RESULT_FILENAME"));
+                case CacheManagerActivity.DIALOG_ID:
+                    loadCache(data.getStringExtra(CacheManagerActivity.RESULT_FILENAME));
                     break;
             }
         }

@@ -715,7 +715,7 @@ public class SkyDroneActivity extends MapActivity {
                     case R.id.actionCacheManage:
                         Intent intent = new Intent(SkyDroneActivity.this, CacheManagerActivity.class);
                         // Request code 1 is matched in onActivityResult to load the chosen cache.
-                        startActivityForResult(intent, 1);
+                        startActivityForResult(intent, CacheManagerActivity.DIALOG_ID);
                         break;
 
                     default:
@@ -888,8 +888,8 @@ public class SkyDroneActivity extends MapActivity {
         // Any other result, including a cancelled cache manager, is ignored.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1:
-                    loadCache(data.getStringExtra("RESULT_FILENAME"));
+                case CacheManagerActivity.DIALOG_ID:
+                    loadCache(data.getStringExtra(CacheManagerActivity.RESULT_FILENAME));
                     break;
             }
         }
