@@ -116,7 +116,7 @@ public class BebopDroneActivity extends MapActivity {
         initMap();
         initGamepad();
 
-        ARDiscoveryDeviceService service = getIntent().getParcelableExtra("EXTRA_DEVICE_SERVICE");
+        ARDiscoveryDeviceService service = getIntent().getParcelableExtra(MainActivity.EXTRA_DEVICE_SERVICE);
         mBebopDrone = new BebopDrone(this, service);
         // The listener is attached before initDrone, so events from the first commands reach this
         // activity.

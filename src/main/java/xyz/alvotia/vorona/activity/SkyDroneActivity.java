@@ -112,7 +112,7 @@ public class SkyDroneActivity extends MapActivity {
         initMap();
 
         Intent intent = getIntent();
-        ARDiscoveryDeviceService service = (ARDiscoveryDeviceService) intent.getParcelableExtra("EXTRA_DEVICE_SERVICE");
+        ARDiscoveryDeviceService service = intent.getParcelableExtra(MainActivity.EXTRA_DEVICE_SERVICE);
         // The drone object is created here, but the connection is only opened in onStart.
         mSkyControllerDrone = new SkyControllerDrone(this, service);
         mSkyControllerDrone.addListener(mSkyControllerListener);
