@@ -939,8 +939,7 @@ public class BebopDroneActivity extends MapActivity {
         final EditText editAngle = new EditText(this);
         editAngle.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        // The stored delay is truncated to a whole number for editing.
-        editAngle.setText("" + (int) mBebopDrone.getFlightSettings().returnHomeDelay);
+        editAngle.setText("" + mBebopDrone.getFlightSettings().returnHomeDelay);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

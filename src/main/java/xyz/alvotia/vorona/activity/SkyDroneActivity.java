@@ -851,8 +851,7 @@ public class SkyDroneActivity extends MapActivity {
     private void showSetupFlightReturnHomeDelay() {
         final EditText editAngle = new EditText(this);
         editAngle.setInputType(InputType.TYPE_CLASS_NUMBER);
-        // The stored delay is cast to int so the field shows a whole number.
-        editAngle.setText("" + (int) mSkyControllerDrone.getFlightSettings().returnHomeDelay);
+        editAngle.setText("" + mSkyControllerDrone.getFlightSettings().returnHomeDelay);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         editAngle.setLayoutParams(layoutParams);
