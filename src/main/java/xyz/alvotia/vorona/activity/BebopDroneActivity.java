@@ -936,20 +936,20 @@ public class BebopDroneActivity extends MapActivity {
 
     private void showSetupFlightReturnHomeDelay() {
 
-        final EditText editAngle = new EditText(this);
-        editAngle.setInputType(InputType.TYPE_CLASS_NUMBER);
+        final EditText editDelay = new EditText(this);
+        editDelay.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        editAngle.setText("" + mBebopDrone.getFlightSettings().returnHomeDelay);
+        editDelay.setText("" + mBebopDrone.getFlightSettings().returnHomeDelay);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
-        editAngle.setLayoutParams(layoutParams);
+        editDelay.setLayoutParams(layoutParams);
 
         new AlertDialog.Builder(BebopDroneActivity.this)
                 .setTitle("Flight settings")
                 .setMessage("Return home delay:")
-                .setView(editAngle)
+                .setView(editDelay)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -957,7 +957,7 @@ public class BebopDroneActivity extends MapActivity {
                         // 40000), leaves delay at 0. A delay of 0 is never sent.
                         short delay = 0;
                         try {
-                            delay = Short.parseShort(editAngle.getText().toString());
+                            delay = Short.parseShort(editDelay.getText().toString());
                         } catch (NumberFormatException e) {
                             // ignore
                         }

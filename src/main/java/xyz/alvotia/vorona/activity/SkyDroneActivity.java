@@ -849,17 +849,17 @@ public class SkyDroneActivity extends MapActivity {
     }
 
     private void showSetupFlightReturnHomeDelay() {
-        final EditText editAngle = new EditText(this);
-        editAngle.setInputType(InputType.TYPE_CLASS_NUMBER);
-        editAngle.setText("" + mSkyControllerDrone.getFlightSettings().returnHomeDelay);
+        final EditText editDelay = new EditText(this);
+        editDelay.setInputType(InputType.TYPE_CLASS_NUMBER);
+        editDelay.setText("" + mSkyControllerDrone.getFlightSettings().returnHomeDelay);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        editAngle.setLayoutParams(layoutParams);
+        editDelay.setLayoutParams(layoutParams);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
                 .setTitle("Flight settings")
                 .setMessage("Return home delay:")
-                .setView(editAngle)
+                .setView(editDelay)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -867,7 +867,7 @@ public class SkyDroneActivity extends MapActivity {
                         // 0 sends nothing. The number input type keeps out a minus sign.
                         short delay = 0;
                         try {
-                            delay = Short.parseShort(editAngle.getText().toString());
+                            delay = Short.parseShort(editDelay.getText().toString());
                         } catch (NumberFormatException e) {
                         }
                         if (delay != 0) {
