@@ -257,8 +257,8 @@ public class MapEditorActivity extends MapActivity {
         // Without a valid location, fixed values are written into d so the labels and the map
         // still have a position to show.
         if (!d.isValidLocation()) {
-            d.latitude = -20.976431;
-            d.longitude = 55.373764;
+            d.latitude = MapContext.DEFAULT_LATITUDE;
+            d.longitude = MapContext.DEFAULT_LONGITUDE;
             d.altitude = 150.0;
             d.altitudeRel = 150.0;
             d.yaw = 0.261799;
