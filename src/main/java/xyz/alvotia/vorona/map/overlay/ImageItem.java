@@ -201,8 +201,7 @@ public class ImageItem extends OverlayWay {
         l1 = min(l1, mRightBottom.longitudeE6);
         b1 = max(b1, mRightBottom.latitudeE6);
         r1 = max(r1, mRightBottom.longitudeE6);
-        Rect bb = new Rect(t1, l1, b1, r1);
-        return bb;
+        return new Rect(t1, l1, b1, r1);
     }
 
     // Ray casting: the point is inside when the ray crosses an odd number of edges
