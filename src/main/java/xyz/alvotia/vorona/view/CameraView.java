@@ -114,7 +114,7 @@ public class CameraView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         int minWidth = getMinimumWidth();
-        mPointerRadius = minWidth > 0 ? minWidth : minWidth;
+        mPointerRadius = minWidth;
         // 20 px is used when no minimum width is set.
         mPointerRadius = mPointerRadius > 0 ? mPointerRadius : 20;
         // For example, a pointer radius of 20 gives a 6 px camera dot.
