@@ -289,13 +289,13 @@ public class CameraView extends View {
         if (mListener != null) {
             // Full deflection comes at half the radius. With mRadius 130, an offset of 39 px gives
             // 0.6, and the 0.2 dead zone is 13 px.
-            float x = (float) ((mX - mCenterX) * 2d / (double)mRadius);
+            float x = (float) ((mX - mCenterX) * 2d / mRadius);
             if (x < -1) {
                 x = -1;
             } else if (x > 1) {
                 x = 1;
             }
-            float y = (float) ((mY - mCenterY) * 2d / (double)mRadius);
+            float y = (float) ((mY - mCenterY) * 2d / mRadius);
             if (y < -1) {
                 y = -1;
             } else if (y > 1) {
