@@ -333,7 +333,6 @@ public class CameraView extends View {
     public void updateAltitude(double altitude) {
         mAltitude = altitude;
         invalidate();
-        invalidate();
     }
 
     public CameraSettings getCameraSettings() {
