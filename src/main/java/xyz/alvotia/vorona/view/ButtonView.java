@@ -44,7 +44,7 @@ public class ButtonView extends View {
         a.recycle();
         a = context.obtainStyledAttributes(attributeSet, new int[]{android.R.attr.background});
         // Falls back to opaque green when the background attribute is absent.
-        mBackgroundColor = a.getColor(0, 0xFF00FF00); // green
+        mBackgroundColor = a.getColor(0, Color.GREEN);
         a.recycle();
         init();
     }
