@@ -15,6 +15,7 @@ import xyz.alvotia.vorona.drone.BebopDrone;
 import xyz.alvotia.vorona.drone.CameraSettings;
 import xyz.alvotia.vorona.drone.DronePosition;
 import xyz.alvotia.vorona.drone.SkyControllerDrone;
+import xyz.alvotia.vorona.globals.GlobalState;
 import xyz.alvotia.vorona.utils.FileUtils;
 import xyz.alvotia.vorona.utils.GeoUtils;
 import xyz.alvotia.vorona.utils.GeomUtils;
@@ -295,9 +296,9 @@ public class MapSnapshot {
     public boolean store() {
         boolean ret = false;
         if (isValid()) {
-            String srcPath = FileUtils.makeStorageFolder("/xyz.alvotia.vorona/medias/") + mMediaName;
+            String srcPath = FileUtils.makeStorageFolder(GlobalState.MEDIA_FOLDER) + mMediaName;
             String dstName = UUID.randomUUID().toString();
-            String dstDir  = FileUtils.makeStorageFolder("/xyz.alvotia.vorona/map/images/");
+            String dstDir  = FileUtils.makeStorageFolder(GlobalState.MAP_IMAGES_FOLDER);
             String dstPath = dstDir + dstName + ".jpg";
             if (FileUtils.copyFile(new File(srcPath), new File(dstPath))) {
                 GeoPoint[] bounds = new GeoPoint[4];
