@@ -461,8 +461,7 @@ public class MapUtils {
             JSONObject jsonObject = new JSONObject(mapImageInfo);
             JSONArray jsonGeoBox = jsonObject.getJSONArray("bbox");
             JSONArray jsonGLL0 = jsonGeoBox.getJSONArray(0);
-            GeoPoint gll0 = new GeoPoint(jsonGLL0.getDouble(0), jsonGLL0.getDouble(1));
-            return gll0;
+            return new GeoPoint(jsonGLL0.getDouble(0), jsonGLL0.getDouble(1));
         } catch (JSONException e) {
         }
         return null;
