@@ -186,7 +186,7 @@ public class MapContext implements LocationListener {
         mMapView.getMapScaleBar().setShowMapScaleBar(true);
         mMapView.getFileSystemTileCache().setPersistent(true);
         // Keeps at most 500 tiles in the file-system cache.
-        mMapView.getFileSystemTileCache().setCapacity(500);
+        mMapView.getFileSystemTileCache().setCapacity(MapUtils.CACHE_SIZE);
 
         // Creating the images overlay here puts it first in the overlay list, ahead of the
         // polyline and point overlays created later.
