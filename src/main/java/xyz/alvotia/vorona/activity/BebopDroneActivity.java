@@ -1018,7 +1018,7 @@ public class BebopDroneActivity extends MapActivity {
 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // Request code 1 is the one used when starting CacheManagerActivity from the map
+                // This request code is the one used when starting CacheManagerActivity from the map
                 // menu.
                 case CacheManagerActivity.DIALOG_ID:
                     loadCache(data.getStringExtra(CacheManagerActivity.RESULT_FILENAME));

@@ -192,14 +192,14 @@ public class MapEditorActivity extends MapActivity {
                                 break;
                             case R.id.actionCacheManage:
                                 startActivityForResult(new Intent(MapEditorActivity.this,
-                                        CacheManagerActivity.class), 1);
+                                        CacheManagerActivity.class), CacheManagerActivity.DIALOG_ID);
                                 break;
                             case R.id.actionArchiveCreate:
                                 onCreateArchive();
                                 break;
                             case R.id.actionArchiveManage:
                                 startActivityForResult(new Intent(MapEditorActivity.this,
-                                        ArchiveManagerActivity.class), 0);
+                                        ArchiveManagerActivity.class), ArchiveManagerActivity.DIALOG_ID);
                                 break;
                             case R.id.actionClearMap:
                                 onClearMap();
@@ -605,15 +605,14 @@ public class MapEditorActivity extends MapActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Cancelled results and null data are dropped. Cases 0 and 1 must match the request codes
-        // used when starting the archive and cache managers.
+        // Cancelled results and null data are dropped.
         if (resultCode == RESULT_OK && data != null) {
             switch (requestCode) {
-                case 0: // extract file
-                    extractArchive(data.getStringExtra("RESULT_FILENAME"));
+                case ArchiveManagerActivity.DIALOG_ID: // extract file
+                    extractArchive(data.getStringExtra(ArchiveManagerActivity.RESULT_FILENAME));
                     break;
-                case 1: // load cache
-                    loadCache(data.getStringExtra("RESULT_FILENAME"));
+                case CacheManagerActivity.DIALOG_ID: // load cache
+                    loadCache(data.getStringExtra(CacheManagerActivity.RESULT_FILENAME));
                     break;
                 case PICK_FILE_DIALOG:
                     doImportImage(data.getData());

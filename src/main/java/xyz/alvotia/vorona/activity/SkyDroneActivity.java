@@ -714,7 +714,7 @@ public class SkyDroneActivity extends MapActivity {
                         // falls through to open the cache manager
                     case R.id.actionCacheManage:
                         Intent intent = new Intent(SkyDroneActivity.this, CacheManagerActivity.class);
-                        // Request code 1 is matched in onActivityResult to load the chosen cache.
+                        // The request code is matched in onActivityResult to load the chosen cache.
                         startActivityForResult(intent, CacheManagerActivity.DIALOG_ID);
                         break;
 
