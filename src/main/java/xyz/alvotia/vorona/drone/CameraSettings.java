@@ -9,7 +9,7 @@ import com.parrot.arsdk.arcommands.ARCOMMANDS_ARDRONE3_MEDIARECORDSTATE_VIDEOSTA
 public class CameraSettings implements Cloneable {
     public byte fov = 70;
     public byte centerTilt = -13;
-    public byte centerPan = 00;
+    public byte centerPan = 0;
 
     /**
      * Field initializers run in declaration order, so tilt starts at -13 and pan at 0.
